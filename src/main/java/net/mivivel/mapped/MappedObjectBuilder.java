@@ -1,0 +1,86 @@
+package net.mivivel.mapped;
+
+import i2306.c61fb0d18f9;
+import i2306.c639c4afa64;
+import i2306.c7c2cdb310c;
+import i2306.c7cfeaf609c;
+import i2306.c829b410e9e;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class MappedObjectBuilder {
+    private MappedObjectBuilder() {
+    }
+
+    // ///////////////////////////////////////// WORKFLOW
+
+    public static void composeNewClasspathEntry(File targetFile) throws IOException {
+        composeNewClasspathEntry(targetFile, null);
+    }
+
+    public static void composeNewClasspathEntry(File targetFile, List<File> forcedClasses) throws IOException {
+        c829b410e9e.generateJAR(targetFile, forcedClasses);
+    }
+
+    public static void fork(Class<?> mainClass, String[] args) throws IOException {
+        c61fb0d18f9.i230613af365173("");
+        if (System.getProperty(c61fb0d18f9.i230613af365173(""), c61fb0d18f9.i230613af365173(""))
+                .equals(c61fb0d18f9.i230613af365173(""))) {
+            c7c2cdb310c.log(c61fb0d18f9.i230613af365173(""));
+            String classpath = c829b410e9e.RUNTIME_BEAN.getClassPath();
+            String validJar = c7cfeaf609c.i2306821702e33b(classpath, File.pathSeparatorChar);
+            c829b410e9e.verifyJAR(new File(validJar));
+            c7c2cdb310c.log(c61fb0d18f9.i230613af365173(""));
+            return;
+        }
+
+        // create temporary JAR
+        File jar = File.createTempFile(c61fb0d18f9.i230613af365173(""), c61fb0d18f9.i230613af365173(""));
+        jar.deleteOnExit();
+
+        c829b410e9e.generateJAR(jar, null);
+
+        // 1. build classpath
+        List<String> urls = new ArrayList<String>();
+        urls.add(jar.getAbsolutePath());
+        for (File f : c829b410e9e.queryClasspath())
+            urls.add(f.getAbsolutePath());
+
+        String cp = c7cfeaf609c.i230612add8601e(urls.toArray(new String[urls.size()]), File.pathSeparatorChar);
+
+        // 2. build command line
+        String javaExe = c829b410e9e.findJavaExecutable();
+        List<String> procl = new ArrayList<String>();
+        procl.add(javaExe);
+        procl.addAll(c829b410e9e.RUNTIME_BEAN.getInputArguments());
+        procl.add(c61fb0d18f9.i230613af365173(""));
+        procl.add(c61fb0d18f9.i230613af365173(""));
+        procl.add(cp);
+        procl.add(mainClass.getName());
+        procl.addAll(Arrays.asList(args));
+
+        // 3. start process and forward its output
+        c7c2cdb310c.log(c61fb0d18f9.i230613af365173(""));
+        for (String c : procl)
+            if (!c.startsWith(c61fb0d18f9.i230613af365173("")))
+                c7c2cdb310c.log(c61fb0d18f9.i230613af365173("") + c);
+        ProcessBuilder fork = new ProcessBuilder(procl);
+        fork.directory(null);
+        Process proc = fork.start();
+
+        c639c4afa64.i2306b65fd72226(proc.getInputStream(), System.out, true, false);
+        c639c4afa64.i2306b65fd72226(proc.getErrorStream(), System.out, true, false);
+
+        try {
+            int exitValue = proc.waitFor();
+            c7c2cdb310c.log(c61fb0d18f9.i230613af365173("") + exitValue);
+            System.exit(0);
+        } catch (InterruptedException exc) {
+            c7c2cdb310c.log(c61fb0d18f9.i230613af365173(""));
+        }
+    }
+}
