@@ -8,6 +8,7 @@ import i2306.c829b410e9e;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,8 +29,8 @@ public class MappedObjectBuilder {
 
     public static void fork(Class<?> mainClass, String[] args) throws IOException {
         c61fb0d18f9.i230613af365173("");
-        if (System.getProperty(c61fb0d18f9.i230613af365173(""), c61fb0d18f9.i230613af365173(""))
-                .equals(c61fb0d18f9.i230613af365173(""))) {
+        if (System.getProperty("net.mivivel.mapped.forked", c61fb0d18f9.i230613af365173(""))
+                .equals("true")) {
             c7c2cdb310c.log(c61fb0d18f9.i230613af365173(""));
             String classpath = c829b410e9e.RUNTIME_BEAN.getClassPath();
             String validJar = c7cfeaf609c.i2306821702e33b(classpath, File.pathSeparatorChar);
@@ -39,7 +40,7 @@ public class MappedObjectBuilder {
         }
 
         // create temporary JAR
-        File jar = File.createTempFile(c61fb0d18f9.i230613af365173(""), c61fb0d18f9.i230613af365173(""));
+        File jar = Files.createTempFile(c61fb0d18f9.i230613af365173(""), c61fb0d18f9.i230613af365173("")).toFile();
         jar.deleteOnExit();
 
         c829b410e9e.generateJAR(jar, null);
@@ -57,8 +58,8 @@ public class MappedObjectBuilder {
         List<String> procl = new ArrayList<String>();
         procl.add(javaExe);
         procl.addAll(c829b410e9e.RUNTIME_BEAN.getInputArguments());
-        procl.add(c61fb0d18f9.i230613af365173(""));
-        procl.add(c61fb0d18f9.i230613af365173(""));
+        procl.add("-Dnet.mivivel.mapped.forked=true");
+        procl.add("-cp");
         procl.add(cp);
         procl.add(mainClass.getName());
         procl.addAll(Arrays.asList(args));
