@@ -1,5 +1,7 @@
 package net.mivivel.mapped;
 
+import i2306.c829b410e9e;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
@@ -18,8 +20,7 @@ class MappedObjectBuilderTest {
     private static final String CLASSPATH = System.getProperty("java.class.path");
 
     private static String run(String classpath, String... args) throws Exception {
-        List<String> command = new ArrayList<String>(List.of(
-                Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", classpath));
+        List<String> command = new ArrayList<String>(List.of(c829b410e9e.findJavaExecutable(), "-cp", classpath));
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(process.getInputStream().readAllBytes()).replace(System.lineSeparator(), "\n");
