@@ -79,7 +79,7 @@ public class MappedObjectBuilder {
         try {
             int exitValue = proc.waitFor();
             c7c2cdb310c.log(c61fb0d18f9.i230613af365173("") + exitValue);
-            System.exit(0);
+            System.exit(exitValue);
         } catch (InterruptedException exc) {
             c7c2cdb310c.log(c61fb0d18f9.i230613af365173(""));
         }

@@ -20,11 +20,15 @@ class MappedObjectBuilderTest {
     private static final String CLASSPATH = System.getProperty("java.class.path");
 
     private static String run(String classpath, String... args) throws Exception {
+        return run(0, classpath, args);
+    }
+
+    private static String run(int exitValue, String classpath, String... args) throws Exception {
         List<String> command = new ArrayList<String>(List.of(c829b410e9e.findJavaExecutable(), "-cp", classpath));
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(process.getInputStream().readAllBytes()).replace(System.lineSeparator(), "\n");
-        assertEquals(0, process.waitFor(), out);
+        assertEquals(exitValue, process.waitFor(), out);
         return out;
     }
 
@@ -48,6 +52,8 @@ class MappedObjectBuilderTest {
         String out = run(CLASSPATH, MappedProgram.class.getName(), "fork", "a b");
         assertTrue(out.contains("\nargs fork|a b\n"), out);
         assertChecksPass(out);
+        // the child's failure is the parent's
+        run(3, CLASSPATH, MappedProgram.class.getName(), "fork", "exit");
     }
 
     @Test

@@ -14,7 +14,8 @@ import net.mivivel.mapped.demo.MappedObjectDemo.Vec3;
 /**
  * A program with mapped classes of its own, started in a child JVM by MappedObjectBuilderTest: with "fork"
  * as its first argument it relaunches itself through fork, else it needs the composed JAR first on its
- * class path. It prints a line for each group of checks that passes.
+ * class path. It prints a line for each group of checks that passes; "exit" as its second argument makes it
+ * exit with 3 instead.
  */
 public class MappedProgram {
     public static class Particle extends MappedObject {
@@ -61,6 +62,8 @@ public class MappedProgram {
     public static void main(String[] args) throws Exception {
         if (args.length > 0 && args[0].equals("fork"))
             MappedObjectBuilder.fork(MappedProgram.class, args);
+        if (args.length > 1 && args[1].equals("exit"))
+            System.exit(3);
         System.out.println("args " + String.join("|", args));
 
         fields();
