@@ -22,7 +22,7 @@ public class ce46a29c562 {
      * Each member becomes a view on bb at the sum of the sizes before it, with the set's sizeof as stride.
      */
     public static void init(MappedSet set, ByteBuffer bb) {
-        int stride = sizeof(set.getClass());
+        int stride = set.sizeof();
         int offset = 0;
         for (Field f : members(set.getClass())) {
             ByteBuffer slice = bb.duplicate().position(bb.position() + offset).slice().order(bb.order());
