@@ -1,12 +1,12 @@
 package net.mivivel.mapped;
 
 import i2306.c61fb0d18f9;
-import i2306.c67c95bb6d7;
 import i2306.c7c2cdb310c;
 import i2306.cd3b3b4a18e;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.HashMap;
 
 public class MappedObjectFactory {
     private MappedObjectFactory() {
@@ -88,7 +88,7 @@ public class MappedObjectFactory {
         DUMMY_BUFFER.order(ByteOrder.nativeOrder());
     }
 
-    private static c67c95bb6d7<Class<? extends MappedObject>, MappedObject> typeToInstanceCache = new c67c95bb6d7<Class<? extends MappedObject>, MappedObject>();
+    private static HashMap<Class<? extends MappedObject>, MappedObject> typeToInstanceCache = new HashMap<Class<? extends MappedObject>, MappedObject>();
 
     private static <T extends MappedObject> T lookupInstance(Class<T> klass) {
         return cd3b3b4a18e.hackNewMappedObject(klass, null);
