@@ -137,7 +137,7 @@ public abstract class MappedObject {
 	 * Смещение текущего вида от базового адреса пространства данных в байтах.
 	 */
 	public final long position() {
-		return (long) ($viewAddress - $baseAddress);
+		return $viewAddress - $baseAddress;
 	}
 
 	public void position(long newPosition) throws BufferOverflowException, BufferUnderflowException {

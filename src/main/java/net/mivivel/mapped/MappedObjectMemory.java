@@ -58,11 +58,11 @@ public class MappedObjectMemory {
     }
 
     private static ByteBuffer limit(ByteBuffer bb, int newLimit) {
-        return (ByteBuffer) bb.limit(newLimit);
+        return bb.limit(newLimit);
     }
 
     private static ByteBuffer position(ByteBuffer bb, int newPos) {
-        return (ByteBuffer) bb.position(newPos);
+        return bb.position(newPos);
     }
 
     private static ByteBuffer sliceWithOrder(ByteBuffer bb) {
