@@ -1,8 +1,8 @@
 package net.mivivel.mapped;
 
+import i2306.Log;
 import i2306.c61fb0d18f9;
 import i2306.c639c4afa64;
-import i2306.c7c2cdb310c;
 import i2306.c7cfeaf609c;
 import i2306.c829b410e9e;
 
@@ -31,11 +31,11 @@ public class MappedObjectBuilder {
         c61fb0d18f9.i230613af365173("");
         if (System.getProperty("net.mivivel.mapped.forked", c61fb0d18f9.i230613af365173(""))
                 .equals("true")) {
-            c7c2cdb310c.log(c61fb0d18f9.i230613af365173(""));
+            Log.log(c61fb0d18f9.i230613af365173(""));
             String classpath = c829b410e9e.RUNTIME_BEAN.getClassPath();
             String validJar = c7cfeaf609c.i2306821702e33b(classpath, File.pathSeparatorChar);
             c829b410e9e.verifyJAR(new File(validJar));
-            c7c2cdb310c.log(c61fb0d18f9.i230613af365173(""));
+            Log.log(c61fb0d18f9.i230613af365173(""));
             return;
         }
 
@@ -65,10 +65,10 @@ public class MappedObjectBuilder {
         procl.addAll(Arrays.asList(args));
 
         // 3. start process and forward its output
-        c7c2cdb310c.log(c61fb0d18f9.i230613af365173(""));
+        Log.log(c61fb0d18f9.i230613af365173(""));
         for (String c : procl)
             if (!c.startsWith(c61fb0d18f9.i230613af365173("")))
-                c7c2cdb310c.log(c61fb0d18f9.i230613af365173("") + c);
+                Log.log(c61fb0d18f9.i230613af365173("") + c);
         ProcessBuilder fork = new ProcessBuilder(procl);
         fork.directory(null);
         Process proc = fork.start();
@@ -78,10 +78,10 @@ public class MappedObjectBuilder {
 
         try {
             int exitValue = proc.waitFor();
-            c7c2cdb310c.log(c61fb0d18f9.i230613af365173("") + exitValue);
+            Log.log(c61fb0d18f9.i230613af365173("") + exitValue);
             System.exit(exitValue);
         } catch (InterruptedException exc) {
-            c7c2cdb310c.log(c61fb0d18f9.i230613af365173(""));
+            Log.log(c61fb0d18f9.i230613af365173(""));
         }
     }
 }

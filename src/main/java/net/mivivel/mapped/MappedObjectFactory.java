@@ -1,7 +1,7 @@
 package net.mivivel.mapped;
 
+import i2306.Log;
 import i2306.c61fb0d18f9;
-import i2306.c7c2cdb310c;
 import i2306.cd3b3b4a18e;
 
 import java.nio.ByteBuffer;
@@ -38,7 +38,7 @@ public class MappedObjectFactory {
     // logs only for the first few calls
     private static void logCountdown(String message) {
         if (--countdown > 0)
-            c7c2cdb310c.log(c61fb0d18f9.i230613af365173("")//
+            Log.log(c61fb0d18f9.i230613af365173("")//
                     + MappedObjectFactory.class.getSimpleName() + c61fb0d18f9.i230613af365173("")//
                     + message//
                     + c61fb0d18f9.i230613af365173(""));

@@ -1,7 +1,7 @@
 package i2306;
 
-public class c7c2cdb310c {
-    private c7c2cdb310c() {
+public class Log {
+    private Log() {
     }
 
     public static void log(String message) {
