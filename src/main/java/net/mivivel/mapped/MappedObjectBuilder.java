@@ -1,9 +1,9 @@
 package net.mivivel.mapped;
 
 import i2306.Log;
+import i2306.StringUtil;
 import i2306.c61fb0d18f9;
 import i2306.c639c4afa64;
-import i2306.c7cfeaf609c;
 import i2306.c829b410e9e;
 
 import java.io.File;
@@ -33,7 +33,7 @@ public class MappedObjectBuilder {
                 .equals("true")) {
             Log.log(c61fb0d18f9.i230613af365173(""));
             String classpath = c829b410e9e.RUNTIME_BEAN.getClassPath();
-            String validJar = c7cfeaf609c.i2306821702e33b(classpath, File.pathSeparatorChar);
+            String validJar = StringUtil.beforeFirst(classpath, File.pathSeparatorChar);
             c829b410e9e.verifyJAR(new File(validJar));
             Log.log(c61fb0d18f9.i230613af365173(""));
             return;
@@ -51,7 +51,7 @@ public class MappedObjectBuilder {
         for (File f : c829b410e9e.queryClasspath())
             urls.add(f.getAbsolutePath());
 
-        String cp = c7cfeaf609c.i230612add8601e(urls.toArray(new String[urls.size()]), File.pathSeparatorChar);
+        String cp = StringUtil.join(urls.toArray(new String[urls.size()]), File.pathSeparatorChar);
 
         // 2. build command line
         String javaExe = c829b410e9e.findJavaExecutable();
