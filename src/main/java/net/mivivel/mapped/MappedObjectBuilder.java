@@ -1,9 +1,9 @@
 package net.mivivel.mapped;
 
 import i2306.Log;
+import i2306.StreamUtil;
 import i2306.StringUtil;
 import i2306.c61fb0d18f9;
-import i2306.c639c4afa64;
 import i2306.c829b410e9e;
 
 import java.io.File;
@@ -73,8 +73,8 @@ public class MappedObjectBuilder {
         fork.directory(null);
         Process proc = fork.start();
 
-        c639c4afa64.i2306b65fd72226(proc.getInputStream(), System.out, true, false);
-        c639c4afa64.i2306b65fd72226(proc.getErrorStream(), System.out, true, false);
+        StreamUtil.pump(proc.getInputStream(), System.out, true, false);
+        StreamUtil.pump(proc.getErrorStream(), System.out, true, false);
 
         try {
             int exitValue = proc.waitFor();

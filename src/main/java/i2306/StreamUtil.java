@@ -5,15 +5,15 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 
-public class c639c4afa64 {
-    private c639c4afa64() {
+public class StreamUtil {
+    private StreamUtil() {
     }
 
     /**
      * Copies the stream into the print stream, on a thread of its own when async; a copy on its own thread
      * is finished before the JVM exits.
      */
-    public static void i2306b65fd72226(InputStream in, PrintStream out, boolean async, boolean close) {
+    public static void pump(InputStream in, PrintStream out, boolean async, boolean close) {
         if (!async) {
             copy(in, out, close);
             return;
