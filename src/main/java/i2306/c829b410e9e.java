@@ -279,7 +279,7 @@ public class c829b410e9e {
             mv.visitVarInsn(ALOAD, 0);
             mv.visitVarInsn(ALOAD, 0);
             mv.visitVarInsn(ALOAD, 1);
-            mv.visitMethodInsn(INVOKESTATIC, "i2306/cd3b3b4a18e", "getBufferBaseAddress",
+            mv.visitMethodInsn(INVOKESTATIC, "i2306/UnsafeUtil", "getBufferBaseAddress",
                     "(Ljava/nio/ByteBuffer;)J", false);
             mv.visitInsn(DUP2_X1);
             mv.visitFieldInsn(PUTFIELD, OBJECT, "$viewAddress", "J");
@@ -369,7 +369,7 @@ public class c829b410e9e {
 
     // pushes the Unsafe and the address of the field at offset in the view of the object in local 0
     private static void pushAddress(MethodVisitor mv, long offset) {
-        mv.visitFieldInsn(GETSTATIC, "i2306/cd3b3b4a18e", "UNSAFE", "L" + UNSAFE + ";");
+        mv.visitFieldInsn(GETSTATIC, "i2306/UnsafeUtil", "UNSAFE", "L" + UNSAFE + ";");
         mv.visitVarInsn(ALOAD, 0);
         mv.visitFieldInsn(GETFIELD, OBJECT, "$viewAddress", "J");
         mv.visitLdcInsn(offset);

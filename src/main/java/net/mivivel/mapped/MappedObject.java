@@ -1,7 +1,7 @@
 package net.mivivel.mapped;
 
+import i2306.UnsafeUtil;
 import i2306.c61fb0d18f9;
-import i2306.cd3b3b4a18e;
 
 import java.nio.BufferOverflowException;
 import java.nio.BufferUnderflowException;
@@ -122,7 +122,7 @@ public abstract class MappedObject {
 		if (oldOff + newLen > $maxPosition + sizeof())
 			throw new BufferOverflowException();
 
-		MappedObject slice = cd3b3b4a18e.hackNewMappedObject(getClass(), buffer());
+		MappedObject slice = UnsafeUtil.hackNewMappedObject(getClass(), buffer());
 		slice.$baseAddress = slice.$viewAddress = $baseAddress + oldOff;
 		slice.$bytes = newLen;
 

@@ -1,8 +1,8 @@
 package net.mivivel.mapped;
 
 import i2306.Log;
+import i2306.UnsafeUtil;
 import i2306.c61fb0d18f9;
-import i2306.cd3b3b4a18e;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -91,6 +91,6 @@ public class MappedObjectFactory {
     private static HashMap<Class<? extends MappedObject>, MappedObject> typeToInstanceCache = new HashMap<Class<? extends MappedObject>, MappedObject>();
 
     private static <T extends MappedObject> T lookupInstance(Class<T> klass) {
-        return cd3b3b4a18e.hackNewMappedObject(klass, null);
+        return UnsafeUtil.hackNewMappedObject(klass, null);
     }
 }

@@ -1,7 +1,7 @@
 package net.mivivel.mapped;
 
+import i2306.UnsafeUtil;
 import i2306.c61fb0d18f9;
-import i2306.cd3b3b4a18e;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -30,13 +30,13 @@ public class MappedObjectMemory {
     }
 
     public static boolean isAligned(ByteBuffer bb, int align) {
-        if (cd3b3b4a18e.getBufferBaseAddress(bb) % checkPositive(align) == 0)
+        if (UnsafeUtil.getBufferBaseAddress(bb) % checkPositive(align) == 0)
             return true;
         return false;
     }
 
     private static ByteBuffer alignBuffer(ByteBuffer bb, int align) {
-        final long baseAddr = cd3b3b4a18e.getBufferBaseAddress(bb);
+        final long baseAddr = UnsafeUtil.getBufferBaseAddress(bb);
         int off = (int) (alignUp(baseAddr, align) - baseAddr);
         return sliceWithOrder(position(bb, off));
     }
@@ -48,7 +48,7 @@ public class MappedObjectMemory {
     }
 
     private static final int pageSize() {
-        return cd3b3b4a18e.UNSAFE.pageSize();
+        return UnsafeUtil.UNSAFE.pageSize();
     }
 
     private static int checkPositive(int n) {

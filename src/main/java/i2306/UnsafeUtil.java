@@ -7,8 +7,8 @@ import java.nio.ByteBuffer;
 import net.mivivel.mapped.MappedObject;
 import sun.misc.Unsafe;
 
-public class cd3b3b4a18e {
-    private cd3b3b4a18e() {
+public class UnsafeUtil {
+    private UnsafeUtil() {
     }
 
     public static final Unsafe UNSAFE;
