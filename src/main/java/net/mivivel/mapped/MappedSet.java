@@ -1,7 +1,7 @@
 package net.mivivel.mapped;
 
+import i2306.MappedSetUtil;
 import i2306.c61fb0d18f9;
-import i2306.ce46a29c562;
 
 import java.nio.ByteBuffer;
 
@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 public abstract class MappedSet {
 	
     public MappedSet(ByteBuffer bb) {
-        ce46a29c562.init(this, bb);
+        MappedSetUtil.init(this, bb);
     }
 
     // ///////////////////////////////////////// SIZEOF
@@ -25,7 +25,7 @@ public abstract class MappedSet {
     }
 
     public static int sizeof(Class<? extends MappedSet> onheapClass) {
-        return ce46a29c562.sizeof(onheapClass);
+        return MappedSetUtil.sizeof(onheapClass);
     }
 
     // ///////////////////////////////////////// MISC
@@ -35,7 +35,7 @@ public abstract class MappedSet {
     }
 
     public String toDetailedString() {
-        return ce46a29c562.toString(this);
+        return MappedSetUtil.toString(this);
     }
 
     @Override

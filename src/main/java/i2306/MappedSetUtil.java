@@ -14,8 +14,8 @@ import net.mivivel.mapped.MappedSet;
 /**
  * The member views of a MappedSet: its MappedObject fields, interleaved in one record per element.
  */
-public class ce46a29c562 {
-    private ce46a29c562() {
+public class MappedSetUtil {
+    private MappedSetUtil() {
     }
 
     /**
