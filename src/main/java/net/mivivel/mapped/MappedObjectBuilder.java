@@ -1,10 +1,10 @@
 package net.mivivel.mapped;
 
 import i2306.Log;
+import i2306.MappedClassRewriter;
 import i2306.StreamUtil;
 import i2306.StringUtil;
 import i2306.c61fb0d18f9;
-import i2306.c829b410e9e;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,7 +24,7 @@ public class MappedObjectBuilder {
     }
 
     public static void composeNewClasspathEntry(File targetFile, List<File> forcedClasses) throws IOException {
-        c829b410e9e.generateJAR(targetFile, forcedClasses);
+        MappedClassRewriter.generateJAR(targetFile, forcedClasses);
     }
 
     public static void fork(Class<?> mainClass, String[] args) throws IOException {
@@ -32,9 +32,9 @@ public class MappedObjectBuilder {
         if (System.getProperty("net.mivivel.mapped.forked", c61fb0d18f9.i230613af365173(""))
                 .equals("true")) {
             Log.log(c61fb0d18f9.i230613af365173(""));
-            String classpath = c829b410e9e.RUNTIME_BEAN.getClassPath();
+            String classpath = MappedClassRewriter.RUNTIME_BEAN.getClassPath();
             String validJar = StringUtil.beforeFirst(classpath, File.pathSeparatorChar);
-            c829b410e9e.verifyJAR(new File(validJar));
+            MappedClassRewriter.verifyJAR(new File(validJar));
             Log.log(c61fb0d18f9.i230613af365173(""));
             return;
         }
@@ -43,21 +43,21 @@ public class MappedObjectBuilder {
         File jar = Files.createTempFile(c61fb0d18f9.i230613af365173(""), c61fb0d18f9.i230613af365173("")).toFile();
         jar.deleteOnExit();
 
-        c829b410e9e.generateJAR(jar, null);
+        MappedClassRewriter.generateJAR(jar, null);
 
         // 1. build classpath
         List<String> urls = new ArrayList<String>();
         urls.add(jar.getAbsolutePath());
-        for (File f : c829b410e9e.queryClasspath())
+        for (File f : MappedClassRewriter.queryClasspath())
             urls.add(f.getAbsolutePath());
 
         String cp = StringUtil.join(urls.toArray(new String[urls.size()]), File.pathSeparatorChar);
 
         // 2. build command line
-        String javaExe = c829b410e9e.findJavaExecutable();
+        String javaExe = MappedClassRewriter.findJavaExecutable();
         List<String> procl = new ArrayList<String>();
         procl.add(javaExe);
-        procl.addAll(c829b410e9e.RUNTIME_BEAN.getInputArguments());
+        procl.addAll(MappedClassRewriter.RUNTIME_BEAN.getInputArguments());
         procl.add("-Dnet.mivivel.mapped.forked=true");
         procl.add("-cp");
         procl.add(cp);

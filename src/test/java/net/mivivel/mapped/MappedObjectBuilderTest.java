@@ -1,6 +1,6 @@
 package net.mivivel.mapped;
 
-import i2306.c829b410e9e;
+import i2306.MappedClassRewriter;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -24,7 +24,7 @@ class MappedObjectBuilderTest {
     }
 
     private static String run(int exitValue, String classpath, String... args) throws Exception {
-        List<String> command = new ArrayList<String>(List.of(c829b410e9e.findJavaExecutable(), "-cp", classpath));
+        List<String> command = new ArrayList<String>(List.of(MappedClassRewriter.findJavaExecutable(), "-cp", classpath));
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(process.getInputStream().readAllBytes()).replace(System.lineSeparator(), "\n");

@@ -39,8 +39,8 @@ import org.objectweb.asm.Type;
 /**
  * Rewrites the mapped classes of the class path with ASM into a JAR that goes first on the class path.
  */
-public class c829b410e9e {
-    private c829b410e9e() {
+public class MappedClassRewriter {
+    private MappedClassRewriter() {
     }
 
     public static final RuntimeMXBean RUNTIME_BEAN = ManagementFactory.getRuntimeMXBean();
